@@ -1,0 +1,7 @@
+package com.ak.contacts.model
+
+data class Contact(
+    val name: String,
+    val phoneNumber: String,
+    val email: String? = null
+)
