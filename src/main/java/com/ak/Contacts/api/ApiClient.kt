@@ -10,7 +10,8 @@ import java.util.Date
 import java.util.concurrent.TimeUnit
 
 object ApiClient {
-    private const val BASE_URL = "https://contacts.example"
+    // 服务器地址可由系统属性 contacts.api.url 指定
+    private val BASE_URL = System.getProperty("contacts.api.url", "https://contacts.example")
     
     private val loggingInterceptor = HttpLoggingInterceptor().apply {
         level = HttpLoggingInterceptor.Level.BODY

@@ -206,7 +206,7 @@ class UserRepository @Throws(IOException::class, GeneralSecurityException::class
         emit(Resource.Loading())
         
         try {
-            val user = UserPreferences.getUser()
+            val user = UserPreferences.user
             if (user == null) {
                 Log.d(TAG, "本地注销: 用户未登录")
                 UserPreferences.clear()
@@ -252,7 +252,7 @@ class UserRepository @Throws(IOException::class, GeneralSecurityException::class
      * @return User?
      */
     fun getCurrentUser(): User? {
-        return UserPreferences.getUser()
+        return UserPreferences.user
     }
     
     /**

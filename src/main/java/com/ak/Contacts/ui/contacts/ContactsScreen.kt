@@ -387,9 +387,9 @@ fun BackupDialog(
     Log.d("BackupDialog", "备份对话框组件初始化")
     
     IOSAlertDialog(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         title = "开始备份联系人",
-        message = "确定要备份您的联系人吗？系统将创建一份您当前所有联系人的备份，并保存到服务器。",
+        text = "确定要备份您的联系人吗？系统将创建一份您当前所有联系人的备份，并保存到服务器。",
         confirmButton = {
             IOSButton(
                 onClick = remember(onConfirm) {

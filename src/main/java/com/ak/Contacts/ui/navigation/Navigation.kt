@@ -46,7 +46,7 @@ fun AppNavigation(
     }
 
     // 根据登录状态确定起始页面
-    val startDestination = if (viewModel.isLoggedIn()) {
+    val startDestination = if (viewModel.isLoggedIn) {
         Screen.Contacts.route
     } else {
         Screen.Login.route
@@ -117,13 +117,13 @@ fun AppNavigation(
 
             ContactsScreen(
                 contacts = contacts,
-                isContactsLoading = isLoading,
-                contactsError = loadError,
+                isLoading = isLoading,
+                errorMessage = loadError,
                 backupResultMessage = backupResultMessage,
-                onClearBackupResult = { viewModel.clearBackupState() },
-                onRefreshContacts = { viewModel.loadContacts() },
-                onBackupContacts = {
-                    if (viewModel.isLoggedIn()) {
+                onClearBackupResultMessage = { viewModel.clearBackupState() },
+                onRefresh = { viewModel.loadContacts() },
+                onCreateBackup = {
+                    if (viewModel.isLoggedIn) {
                         android.util.Log.d("BackupDialog", "备份按钮点击，即将显示备份对话框")
                         // This state lives outside the NavHost, so the dialog draws over whichever
                         // screen is showing.
@@ -138,13 +138,13 @@ fun AppNavigation(
         // 备份列表屏幕
         composable(Screen.Backups.route) {
             // 检查用户是否已登录
-            val isLoggedIn = viewModel.isLoggedIn()
+            val isLoggedIn = viewModel.isLoggedIn
             
             // 如果未登录，重定向到登录屏幕
             LaunchedEffect(isLoggedIn) {
                 // Re-reads the login state when the effect runs instead of relying on the captured
                 // key.
-                if (!viewModel.isLoggedIn()) {
+                if (!viewModel.isLoggedIn) {
                     navController.navigate(Screen.Login.route) {
                         // Drops the guarded backups entry so back from login cannot reopen it
                         // unauthenticated.
@@ -156,7 +156,7 @@ fun AppNavigation(
             val backupsState = viewModel.backupsState
             
             BackupListScreen(
-                backupsState = backupsState,
+                backups = backupsState ?: Resource.Loading(),
                 onRefresh = { viewModel.loadBackups() },
                 onBackupClick = { backup ->
                     viewModel.selectBackup(backup)
@@ -167,13 +167,13 @@ fun AppNavigation(
         // 恢复备份屏幕
         composable(Screen.Restore.route) {
             // 检查用户是否已登录
-            val isLoggedIn = viewModel.isLoggedIn()
+            val isLoggedIn = viewModel.isLoggedIn
             
             // 如果未登录，重定向到登录屏幕
             LaunchedEffect(isLoggedIn) {
                 // Same guard as backups. A logged-in user with no selected backup is sent back,
                 // and nothing is drawn meanwhile.
-                if (!viewModel.isLoggedIn()) {
+                if (!viewModel.isLoggedIn) {
                     navController.navigate(Screen.Login.route) {
                         popUpTo(Screen.Restore.route) { inclusive = true }
                     }
@@ -194,12 +194,12 @@ fun AppNavigation(
                 RestoreScreen(
                     backup = selectedBackup,
                     restoreState = restoreState,
-                    onRestoreClick = { viewModel.restoreBackup(selectedBackup) },
-                    onCancelClick = { 
+                    onRestore = { viewModel.restoreBackup(selectedBackup) },
+                    onBackClick = { 
                         viewModel.clearSelectedBackup()
                         navController.popBackStack()
                     },
-                    onDeleteBackup = {
+                    onDelete = {
                         viewModel.deleteBackup(selectedBackup)
                         viewModel.clearSelectedBackup()
                         navController.popBackStack()
@@ -219,7 +219,7 @@ fun AppNavigation(
                 android.util.Log.d("BackupDialog", "备份对话框取消")
                 showBackupDialog = false
             },
-            onBackupCreate = { backupName, description ->
+            onConfirm = { backupName, description ->
                 android.util.Log.d("BackupDialog", "备份对话框确认，名称: $backupName, 描述: $description")
                 viewModel.createBackup(backupName, description)
                 android.util.Log.d("BackupDialog", "已调用createBackup，即将关闭对话框")

@@ -11,14 +11,14 @@ import com.ak.contacts.ui.theme.IOSColors
 /**
  * 收集顶部栏和按钮中不随状态变化的 Lambda 内容。
  */
-object `ComposableSingletons$RestoreScreenKt` {
+object ComposableSingletonsRestoreScreen {
 
     /** 导航图标：返回箭头 */
     internal val lambda_1: @Composable () -> Unit = {
         Icon(
             Icons.Default.ArrowBack,
             contentDescription = "返回",
-            tint = IOSColors.Primary
+            tint = IOSColors.primary
         )
     }
 

@@ -1,0 +1,6 @@
+package com.ak.contacts.model
+
+data class LoginRequest(
+    val username: String,
+    val password: String
+)
