@@ -2,7 +2,6 @@ package com.ak.contacts
 
 import android.Manifest
 import android.content.pm.PackageManager
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import com.ak.contacts.model.Contact
 import com.ak.contacts.util.UserPreferences
@@ -155,7 +154,7 @@ class JobsTest : AppTest() {
         waitFor("没有可用的备份")
 
         assertTrue(runBlocking { api.getBackups(user.userId) }.data.isEmpty())
-        assertTrue(compose.onAllNodes(hasText("要删除的备份")).fetchSemanticsNodes().isEmpty())
+        assertFalse(shows("要删除的备份"))
     }
 
     @Test
