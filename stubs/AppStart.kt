@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -48,11 +49,8 @@ class AppStart {
                 val command = line.substringBefore(' ')
                 val argument = line.substringAfter(' ', "")
                 when (command) {
-                    "tap" -> listOf(hasText(argument), hasContentDescription(argument))
-                        .map { compose.onAllNodes(it and hasClickAction()) }
-                        .first { it.fetchSemanticsNodes().isNotEmpty() }.onLast().performClick()
-                    "type" -> compose.onNode(hasSetTextAction() and hasText(argument.substringBefore(' ')))
-                        .performTextReplacement(argument.substringAfter(' ', ""))
+                    "tap" -> compose.tap(argument)
+                    "type" -> compose.type(argument.substringBefore(' '), argument.substringAfter(' ', ""))
                     "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                     "contact" -> argument.split(' ').let { words ->
                         ContactManager(RuntimeEnvironment.getApplication())
@@ -90,3 +88,11 @@ class AppStart {
         return own + node.children.flatMap { texts(it) }
     }
 }
+
+// What shows the text, else the icon so described; the topmost one where several do, as in a dialog.
+fun SemanticsNodeInteractionsProvider.tap(text: String) = listOf(hasText(text), hasContentDescription(text))
+    .map { onAllNodes(it and hasClickAction()) }
+    .first { it.fetchSemanticsNodes().isNotEmpty() }.onLast().performClick()
+
+fun SemanticsNodeInteractionsProvider.type(label: String, text: String) =
+    onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)

@@ -1,14 +1,8 @@
 package com.ak.contacts
 
 import android.app.Application
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -18,6 +12,8 @@ import com.ak.contacts.model.ContactsBackup
 import com.ak.contacts.model.RegisterRequest
 import com.ak.contacts.model.User
 import com.ak.contacts.stubs.AppHost
+import com.ak.contacts.stubs.tap
+import com.ak.contacts.stubs.type
 import com.ak.contacts.util.ContactManager
 import com.ak.contacts.util.UserPreferences
 import kotlinx.coroutines.runBlocking
@@ -58,13 +54,9 @@ abstract class AppTest {
         compose.waitForIdle()
     }
 
-    // What shows the text, else the icon so described; the topmost one, so that a dialog's button wins.
-    protected fun tap(text: String) = listOf(hasText(text), hasContentDescription(text))
-        .map { compose.onAllNodes(it and hasClickAction()) }
-        .first { it.fetchSemanticsNodes().isNotEmpty() }.onLast().performClick()
+    protected fun tap(text: String) = compose.tap(text)
 
-    protected fun type(label: String, text: String) =
-        compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+    protected fun type(label: String, text: String) = compose.type(label, text)
 
     // Answers from the server stand-in come on other threads: idles the app until the text shows.
     protected fun waitFor(text: String, substring: Boolean = false) {
