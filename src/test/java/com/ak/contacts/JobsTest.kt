@@ -3,9 +3,12 @@ package com.ak.contacts
 import android.Manifest
 import android.content.pm.PackageManager
 import androidx.compose.ui.test.isDialog
+import com.ak.contacts.api.DateTypeAdapter
 import com.ak.contacts.model.Contact
 import com.ak.contacts.util.UserPreferences
+import com.google.gson.JsonPrimitive
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -13,7 +16,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 /** One test a job of the app, from MainActivity through its screens, against the stand-ins. */
 class JobsTest : AppTest() {
@@ -54,6 +62,14 @@ class JobsTest : AppTest() {
     @Test
     fun `3 login shows Contacts, a wrong password the error, and a relaunch starts at Contacts`() {
         val user = registerOnServer()
+        val httpLog = Logger.getLogger(OkHttpClient::class.java.name)
+        val logged = StringBuffer()
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { logged.append(record.message) }
+            override fun flush() {}
+            override fun close() {}
+        }
+        httpLog.addHandler(handler)
         launch()
         type("用户名", user.username)
         type("密码", "wrong")
@@ -62,6 +78,8 @@ class JobsTest : AppTest() {
         type("密码", "secret")
         tap("登录")
         waitFor("我的联系人")
+        httpLog.removeHandler(handler)
+        assertFalse("the password is logged", logged.contains("secret"))
 
         launch()
         waitFor("我的联系人")
@@ -117,6 +135,17 @@ class JobsTest : AppTest() {
         val time = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(backup.backupTime)
         assertTrue(shows("备份时间: $time") && shows("联系人数量: 2") && shows("描述: 换机前"))
         assertFalse(shows("别人的备份"))
+
+        // Backup times go over the wire in UTC, whatever the phone's time zone.
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"))
+        try {
+            val adapter = DateTypeAdapter()
+            assertEquals("1970-01-01T00:00:00Z", adapter.serialize(Date(0), null, null).asString)
+            assertEquals(Date(0), adapter.deserialize(JsonPrimitive("1970-01-01T00:00:00Z"), null, null))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

@@ -14,7 +14,7 @@ object ApiClient {
     private val BASE_URL = System.getProperty("contacts.api.url", "https://contacts.example")
     
     private val loggingInterceptor = HttpLoggingInterceptor().apply {
-        level = HttpLoggingInterceptor.Level.BODY
+        level = HttpLoggingInterceptor.Level.BASIC
     }
     
     private val client = OkHttpClient.Builder()
