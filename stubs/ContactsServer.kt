@@ -1,8 +1,9 @@
 /*
  * Stand-in for the contacts server behind ApiClient (the real one can't be had here): a small in-memory
  * HTTP server on 127.0.0.1 that answers every /contactapi endpoint of ContactsApiService. It keeps users
- * with their passwords, sessions and each user's backups, and answers errors with a JSON body of status
- * and message. Point the app at it with the system property contacts.api.url.
+ * with their passwords and each user's backups, hands out a token at each login that the app never sends
+ * back, and answers errors with a JSON body of status and message. Point the app at it with the system
+ * property contacts.api.url.
  */
 package com.ak.contacts.stubs
 
@@ -33,7 +34,6 @@ class ContactsServer {
 
     // The server answers on one thread, so plain collections do.
     private val accounts = mutableMapOf<String, Account>()
-    private val sessions = mutableMapOf<String, String>()
     private val backups = linkedMapOf<String, ContactsBackup>()
     private var nextId = 1
 
@@ -63,10 +63,7 @@ class ContactsServer {
     private fun answer(endpoint: String, query: Map<String, String>, body: String): Any = when (endpoint) {
         "POST /contactapi/user/register" -> register(gson.fromJson(body, JsonObject::class.java))
         "POST /contactapi/user/login" -> login(gson.fromJson(body, JsonObject::class.java))
-        "POST /contactapi/user/logout" -> {
-            sessions.values.removeAll { it == query["userId"] }
-            BasicResponse("success", "已注销")
-        }
+        "POST /contactapi/user/logout" -> BasicResponse("success", "已注销")
         "POST /contactapi/backup" -> backup(gson.fromJson(body, ContactsBackup::class.java))
         "GET /contactapi/backups" -> {
             val infos = backups.filter { (_, backup) -> query["userId"].let { it == null || it == backup.userId } }
@@ -94,7 +91,7 @@ class ContactsServer {
         if (field("username") in accounts) throw HttpError(409, "用户名已存在")
         val user = User("user${nextId++}", field("username"), field("email"), field("phoneNumber").ifBlank { null })
         accounts[user.username] = Account(user, field("password"))
-        return AuthResponse("success", "注册成功", newSession(user), user)
+        return AuthResponse("success", "注册成功", UUID.randomUUID().toString(), user)
     }
 
     private fun login(request: JsonObject): AuthResponse {
@@ -102,10 +99,8 @@ class ContactsServer {
         if (account == null || account.password != request.get("password")?.asString) {
             throw HttpError(401, "用户名或密码错误")
         }
-        return AuthResponse("success", "登录成功", newSession(account.user), account.user)
+        return AuthResponse("success", "登录成功", UUID.randomUUID().toString(), account.user)
     }
-
-    private fun newSession(user: User): String = UUID.randomUUID().toString().also { sessions[it] = user.userId }
 
     private fun backup(backup: ContactsBackup): BackupResponse {
         if (accounts.values.none { it.user.userId == backup.userId }) throw HttpError(401, "用户不存在")
