@@ -22,7 +22,7 @@ import com.ak.contacts.ui.theme.IOSShapes
 object ComposableSingletons {
     
     // Refresh icon lambda
-    internal val `lambda-1`: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = "刷新",
@@ -31,7 +31,7 @@ object ComposableSingletons {
     }
     
     // Backup button text
-    internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+    internal val backupButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = "备份",
             style = MaterialTheme.typography.bodyMedium
@@ -39,7 +39,7 @@ object ComposableSingletons {
     }
     
     // Snackbar content
-    internal val `lambda-3`: @Composable (SnackbarData) -> Unit = { data ->
+    internal val snackbarContent: @Composable (SnackbarData) -> Unit = { data ->
         Snackbar(
             snackbarData = data,
             shape = IOSShapes.medium,
@@ -52,12 +52,12 @@ object ComposableSingletons {
     }
     
     // Confirm button
-    internal val `lambda-4`: @Composable RowScope.() -> Unit = {
+    internal val confirmButtonText: @Composable RowScope.() -> Unit = {
         Text("确定")
     }
     
     // Cancel button in BackupDialog
-    internal val `lambda-5`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Log.d("BackupDialog", "取消按钮点击")
         Text("取消")
     }

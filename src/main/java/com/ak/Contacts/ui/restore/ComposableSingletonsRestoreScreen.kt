@@ -14,7 +14,7 @@ import com.ak.contacts.ui.theme.IOSColors
 object ComposableSingletonsRestoreScreen {
 
     /** 导航图标：返回箭头 */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.ArrowBack,
             contentDescription = "返回",
@@ -23,42 +23,42 @@ object ComposableSingletonsRestoreScreen {
     }
 
     /** "返回备份列表"按钮文本 */
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val backToBackupListText: @Composable RowScope.() -> Unit = {
         Text("返回备份列表")
     }
 
     /** "重试"按钮文本 */
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val retryText: @Composable RowScope.() -> Unit = {
         Text("重试")
     }
 
     /** "恢复联系人"按钮文本 */
-    internal val lambda_4: @Composable RowScope.() -> Unit = {
+    internal val restoreContactsText: @Composable RowScope.() -> Unit = {
         Text("恢复联系人")
     }
 
     /** "删除此备份"按钮文本 */
-    internal val lambda_5: @Composable RowScope.() -> Unit = {
+    internal val deleteBackupText: @Composable RowScope.() -> Unit = {
         Text("删除此备份")
     }
 
     /** "确认恢复"按钮文本 */
-    internal val lambda_6: @Composable RowScope.() -> Unit = {
+    internal val confirmRestoreText: @Composable RowScope.() -> Unit = {
         Text("确认恢复")
     }
 
     /** "取消"文本按钮内容 */
-    internal val lambda_7: @Composable RowScope.() -> Unit = {
+    internal val cancelRestoreText: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
     /** "确认删除"按钮文本 */
-    internal val lambda_8: @Composable RowScope.() -> Unit = {
+    internal val confirmDeleteText: @Composable RowScope.() -> Unit = {
         Text("确认删除")
     }
 
     /** "取消"文本按钮内容 */
-    internal val lambda_9: @Composable RowScope.() -> Unit = {
+    internal val cancelDeleteText: @Composable RowScope.() -> Unit = {
         Text("取消")
     }
 
