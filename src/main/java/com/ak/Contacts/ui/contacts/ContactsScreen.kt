@@ -203,8 +203,7 @@ fun ContactsScreen(
                                 // Items are addressed by position with no key, so rows are tied to
                                 // their index in the list.
                                 items(contacts.size) { index ->
-                                    val contact = contacts[index]
-                                    ContactItem(contact = contact)
+                                    ContactItem(contact = contacts[index])
                                 }
                             }
                         }

@@ -108,18 +108,17 @@ fun AppNavigation(
             }
             val isLoading = viewModel.contactsState is ContactsState.Loading
             // The error message is null unless the state is an error.
-            val loadError = if (viewModel.contactsState is ContactsState.Error) {
-                (viewModel.contactsState as ContactsState.Error).message
+            val loadError = if (contactsState is ContactsState.Error) {
+                contactsState.message
             } else {
                 null
             }
-            val backupResultMessage = viewModel.backupResultMessage
 
             ContactsScreen(
                 contacts = contacts,
                 isLoading = isLoading,
                 errorMessage = loadError,
-                backupResultMessage = backupResultMessage,
+                backupResultMessage = viewModel.backupResultMessage,
                 onClearBackupResultMessage = { viewModel.clearBackupState() },
                 onRefresh = { viewModel.loadContacts() },
                 onCreateBackup = {
@@ -153,10 +152,8 @@ fun AppNavigation(
                 }
             }
             
-            val backupsState = viewModel.backupsState
-            
             BackupListScreen(
-                backups = backupsState ?: Resource.Loading(),
+                backups = viewModel.backupsState ?: Resource.Loading(),
                 onRefresh = { viewModel.loadBackups() },
                 onBackupClick = { backup ->
                     viewModel.selectBackup(backup)
@@ -187,13 +184,11 @@ fun AppNavigation(
             val selectedBackup = viewModel.selectedBackup
             
             if (selectedBackup != null) {
-                val restoreState = viewModel.restoreState
-                
                 // Delete clears the selection before popping, so a later visit does not reuse a
                 // deleted backup.
                 RestoreScreen(
                     backup = selectedBackup,
-                    restoreState = restoreState,
+                    restoreState = viewModel.restoreState,
                     onRestore = { viewModel.restoreBackup(selectedBackup) },
                     onBackClick = { 
                         viewModel.clearSelectedBackup()
